@@ -1,0 +1,8 @@
+package com.intellij.ide.plugins.unified
+
+object UnifiedPluginsQueryAttributeValuesInlinedFilterIsInstanceClosure : (Any?) -> Boolean {
+  /**
+   * Type test for keeping only attribute parts of a query.
+   */
+  override fun invoke(it: Any?): Boolean = it is UnifiedPluginQueryPart.Attribute
+}

@@ -1,0 +1,9 @@
+package org.jetbrains.diogen.analysis.freeze
+
+/**
+ * Holds a state string with an optional detail, which is null when there is none.
+ */
+private data class JavaThreadState(
+  val state: String,
+  val detail: String?,
+)
