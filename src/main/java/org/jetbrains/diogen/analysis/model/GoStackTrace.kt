@@ -4,6 +4,12 @@ import org.jetbrains.diogen.analysis.util.fastLineSeq
 
 const val GO_EXCEPTION_CLASS_NAME = "GoError"
 
+/**
+ * A Go panic: the text before the first goroutine header is the message, and the frames are those
+ * of that goroutine.
+ */
+class GoStackTrace(message: String, frames: List<XStackFrame>) : XStackTrace(message, GO_EXCEPTION_CLASS_NAME, frames)
+
 private const val GO_GOROUTINE_PREFIX = "goroutine "
 
 private val GO_GOROUTINE_HEADER = Regex("^goroutine \\d+ \\[[^]]+]:$")

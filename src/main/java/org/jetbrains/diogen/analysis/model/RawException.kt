@@ -9,8 +9,8 @@ internal data class RawException(
     val isRenderingException: Boolean = false,
 ) {
     /**
-     * Missing message, class name or frames become empty values, and exceptionPath is always empty
-     * here.
+     * Missing message, class name or frames become empty values, and the context frames are always
+     * empty here.
      */
     fun toDotNetStackTrace(
         cause: DotNetStackTrace? = null,
@@ -20,9 +20,9 @@ internal data class RawException(
             message.orEmpty(),
             className.orEmpty(),
             stackTrace ?: emptyList(),
-            exceptionPath = emptyList(),
-            cause = cause,
-            complimentaryExceptions = complimentaryTraces
+            ContextStackFrames = emptyList(),
+            Cause = cause,
+            ComplimentaryTraces = complimentaryTraces
         )
     }
 }

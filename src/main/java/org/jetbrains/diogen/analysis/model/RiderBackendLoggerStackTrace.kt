@@ -156,10 +156,9 @@ internal object RiderBackendLoggerStackTrace {
     private fun mapRawExceptionsToDotNetStackTrace(rawExceptions: List<RawException>): DotNetStackTrace? {
         val exceptionsByPath = mutableMapOf<String, ExceptionNode>()
         var root: ExceptionNode? = null
-        // Exceptions are processed in reverse, so for paths "Root", "Root.InnerException" the
-        // child comes first and the parent is looked up later; this relies on the order the logger
-        // writes them.
-        for (rawException in rawExceptions.reversed()) {
+        // Exceptions are processed in the order the logger writes them, so for paths "Root",
+        // "Root.InnerException" the parent is known when the child is looked up.
+        for (rawException in rawExceptions) {
             val exceptionPath = rawException.exceptionPath
             if (rawException.isRenderingException) {
                 // A rendering error attaches to the most recently inserted node; with no node yet
@@ -355,7 +354,7 @@ internal object RiderBackendLoggerStackTrace {
         return frames
     }
 
-    private fun createParser(isVsCodeFrontend: Boolean): StackFrameParser<*> {
+    private fun createParser(isVsCodeFrontend: Boolean): StackFrameParser {
         return if (isVsCodeFrontend) JsStackFrameParser else DotNetStackFrameParser
     }
 

@@ -120,10 +120,10 @@ object OomReportAnalyzer {
             // The line is recorded in the path even when it is filtered below, so lineInRootPath
             // stays aligned with rootPath lines.
             currentPath += OomRootPathFormat.formatPath(
-                sizeStrExpandedFormat = sizeStr.padStart(6),
-                instancesStrExpandedFormat = instancesStr.padStart(10),
+                formattedSizeStr = sizeStr.padStart(6),
+                formattedInstancesStr = instancesStr.padStart(10),
                 structure = structure,
-                rootPathWithoutSizeAndInstances = objectDescriptionRaw
+                objectDescriptionRaw = objectDescriptionRaw
             )
 
             val objectDescription = OomRootPath.parseEntry(objectDescriptionRaw, true)
@@ -139,7 +139,7 @@ object OomReportAnalyzer {
             largestObject = HeapObject(
                 sizeInBytes = size,
                 className = className,
-                descriptionStr = if (objectDescription.isRoot() || objectDescription.flag == null) {
+                description = if (objectDescription.isRoot || objectDescription.flag == null) {
                     objectDescriptionStr
                 } else {
                     "$objectDescriptionStr ${objectDescription.flag}"

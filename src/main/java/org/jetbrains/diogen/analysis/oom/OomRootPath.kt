@@ -2,7 +2,7 @@ package org.jetbrains.diogen.analysis.oom
 
 import org.jetbrains.diogen.analysis.model.XStackTrace
 
-class OomRootPath(message: String) : XStackTrace(message, "") {
+class OomRootPath(message: String) : XStackTrace(message, "", emptyList()) {
     companion object {
         fun parse(text: String): OomRootPath {
             return OomRootPath(

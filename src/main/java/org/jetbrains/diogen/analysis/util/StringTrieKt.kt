@@ -2,6 +2,7 @@
 
 package org.jetbrains.diogen.analysis.util
 
+import com.hankcs.algorithm.AhoCorasickDoubleArrayTrie
 import org.jetbrains.diogen.analysis.freeze.ParsedThreadDump
 
 /**
@@ -19,10 +20,10 @@ internal fun StringTrie.hasMatches(text: CharSequence): Boolean {
     // Thread dump lines are scanned in place over the shared dump array, with no copy.
     if (text is ParsedThreadDump.Line) return hasMatchIn(text.dump, text.start, text.end)
     var result = false
-    parseText(text) { _, _, _ ->
+    parseText(text, AhoCorasickDoubleArrayTrie.IHitCancellable<String> { _, _, _ ->
         result = true
         // Returning false from the callback stops parseText after the first hit.
         false // stop on first match
-    }
+    })
     return result
 }
