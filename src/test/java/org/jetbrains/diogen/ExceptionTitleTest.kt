@@ -2,14 +2,14 @@ package org.jetbrains.diogen
 
 import org.jetbrains.diogen.analysis.model.XStackTrace
 import org.jetbrains.diogen.analysis.util.AnalysisLogger
-import org.jetbrains.diogen.titlegen.ExceptionTitleGenerator
+import org.jetbrains.diogen.titlegen.TitleGenerator
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
 class ExceptionTitleTest {
-    private fun title(text: String): String? = XStackTrace.parse(text)?.let { ExceptionTitleGenerator.generateTitle(it) }
+    private fun title(text: String): String? = TitleGenerator.generateExceptionTitle(text)
 
     @Test
     fun `library frame on top is skipped`() {
@@ -33,7 +33,7 @@ class ExceptionTitleTest {
 
     @Test
     fun `suppressed trace is kept beside the frames`() {
-        val trace = XStackTrace.parse("""
+        val text = """
             java.io.IOException: write failed
             	at java.base/java.io.FileOutputStream.write(FileOutputStream.java:10)
             	Suppressed: java.lang.IllegalStateException: close failed
@@ -42,10 +42,11 @@ class ExceptionTitleTest {
             	Suppressed: java.lang.IllegalStateException: second
             		at com.example.Stream.flush(Stream.kt:8)
             	at com.example.Writer.save(Writer.kt:4)
-        """.trimIndent())!!
+        """.trimIndent()
+        val trace = XStackTrace.parse(text)!!
         assertEquals(listOf("Suppressed", "Suppressed (2)"), trace.complimentaryTraces.keys.toList())
         assertEquals("at com.example.Writer.save(Writer.kt:4)", trace.frames.last().toString())
-        assertEquals("IOE: Writer.save", ExceptionTitleGenerator.generateTitle(trace))
+        assertEquals("IOE: Writer.save", title(text))
     }
 
     @Test
@@ -93,7 +94,7 @@ class ExceptionTitleTest {
         val trace = XStackTrace.parse(text)!!
         assertEquals("at com.jetbrains.rd.framework.impl.RdCall.onWireReceived(RdCall.kt:40)", trace.frames.single().toString())
         assertEquals("at Acme.Solution.Model.Find(Model.cs:7)", trace.cause!!.frames[1].toString())
-        assertEquals("IOE: Enumerable.First", ExceptionTitleGenerator.generateTitle(trace))
+        assertEquals("IOE: Enumerable.First", title(text))
     }
 
     @Test

@@ -3,7 +3,7 @@ package org.jetbrains.diogen.analysis.freeze
 /**
  * Holds a state string with an optional detail, which is null when there is none.
  */
-private data class JavaThreadState(
+internal data class JavaThreadState(
   val state: String,
   val detail: String?,
 )

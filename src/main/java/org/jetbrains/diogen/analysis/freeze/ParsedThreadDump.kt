@@ -46,7 +46,7 @@ class ParsedThreadDump(@JvmField val threads: List<ParsedThreadDump.Trace>) {
     }
 }
 
-private const val THREAD_STATE_PREFIX = "java.lang.Thread.State:"
+internal const val THREAD_STATE_PREFIX = "java.lang.Thread.State:"
 
 fun ParsedThreadDump.Line.isFrame(): Boolean = startsWith("at ", indent)
 
