@@ -37,4 +37,12 @@ open class PluginManagerFacade(
   suspend fun loadStaffPicks(): List<PluginUiModel> = staffPicks()
 
   suspend fun loadCustomRepositoryPlugins(): Map<String, List<PluginUiModel>> = customRepositories()
+
+  /** Installs the updates: they replace the installed models and need a restart. */
+  internal fun applyUpdates(contexts: List<PluginOperationContext>) {
+    val updated = contexts.associate { it.installed.pluginId to it.update }
+    restartRequired = restartRequired + updated.keys
+    mutableInstalled.value = mutableInstalled.value.map { updated[it.pluginId] ?: it }
+    mutableUpdates.value = PluginUpdatesEvent(mutableUpdates.value.updates.filter { it.pluginId !in updated })
+  }
 }

@@ -20,6 +20,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 internal fun <T> onEdt(block: () -> T): T {
+  if (SwingUtilities.isEventDispatchThread()) return block()
   var result: Result<T>? = null
   SwingUtilities.invokeAndWait { result = runCatching(block) }
   return result!!.getOrThrow()
