@@ -30,9 +30,7 @@ internal fun doParse(text: String, cleanupFrames: Boolean, traceName: String): X
         return RiderBackendLoggerStackTrace.parse(lines, firstLine.takeWhile { it.isWhitespace() })
     }
     parseGoTrace(text, cleanupFrames)?.let { return it }
-    val trace = parseJvmTrace(ParseContext(lines, cleanupFrames, traceName), TraceKind.PRIMARY)
-    if (trace == null) AnalysisLogger.error("No stack trace found in $traceName")
-    return trace
+    return parseJvmTrace(ParseContext(lines, cleanupFrames, traceName), TraceKind.PRIMARY)
 }
 
 /**
@@ -76,6 +74,7 @@ private fun parseJvmTrace(ctx: ParseContext, kind: TraceKind): XStackTrace? {
             }
             continue
         }
+        val moreFrames = MORE_FRAMES.matchEntire(line)?.groupValues?.get(1)?.toIntOrNull()
         when {
             line.startsWith(CAUSED_BY_PREFIX) -> {
                 ctx.lines.addFirst(line.removePrefix(CAUSED_BY_PREFIX))
@@ -101,15 +100,18 @@ private fun parseJvmTrace(ctx: ParseContext, kind: TraceKind): XStackTrace? {
                 frames += parseJvmFrame(line.substring(FRAME_PREFIX.length), ctx.cleanupFrames, line)
                 state = ParsingState.TRACE
             }
-            MORE_FRAMES.matches(line) -> {
-                frames += XStackFrame.More(MORE_FRAMES.matchEntire(line)!!.groupValues[1].toInt())
+            moreFrames != null -> {
+                frames += XStackFrame.More(moreFrames)
                 state = ParsingState.TRACE
             }
             state == ParsingState.MESSAGE_ADDITIONAL -> message.append('\n').append(rawLine.trimEnd())
             else -> frames += XStackFrame.Broken(line)
         }
     }
-    if (className.isEmpty() && frames.isEmpty() && cause == null) return null
+    if (className.isEmpty() && frames.isEmpty() && cause == null) {
+        if (kind == TraceKind.PRIMARY) AnalysisLogger.error("No stack trace found in ${ctx.traceName}")
+        return null
+    }
     return XStackTrace(message.toString(), className, frames, cause = cause, complimentaryTraces = complimentaryTraces)
 }
 
