@@ -86,6 +86,8 @@ object FreezeAnalyzer {
     )
     private val AWT_THREADING_PREFIXES = listOf("sun.awt.", "sun.lwawt.")
     private val WAITING_STATES = setOf("BLOCKED", "WAITING", "TIMED_WAITING")
+    private val READ_ACTION_ENTRIES =
+        Filters.READ_ACTION_ENTRY_FRAMES + Filters.READ_ACTION_DELEGATE_FRAMES + Filters.SMART_MODE_READ_ACTION_ENTRY_FRAMES
     private const val MAX_LOCK_CHAIN = 16
 
     fun analyzeFreeze(threadDump: ParsedThreadDump): FreezeAnalysisResult {
@@ -265,9 +267,7 @@ object FreezeAnalyzer {
 
     private fun notCommon(k: String): Boolean = !Filters.isCommonFrame(k) && !plumbing(k)
 
-    private fun raEntry(k: String): Boolean =
-        (Filters.READ_ACTION_ENTRY_FRAMES + Filters.READ_ACTION_DELEGATE_FRAMES + Filters.SMART_MODE_READ_ACTION_ENTRY_FRAMES).matches(k) ||
-            Filters.isReadLockEntryFrame(k)
+    private fun raEntry(k: String): Boolean = READ_ACTION_ENTRIES.matches(k) || Filters.isReadLockEntryFrame(k)
 
     private fun culprit(k: String): Boolean =
         Filters.EXTERNAL_PROCESS_CALL_FRAMES.matches(k) || Filters.NETWORK_CALL_FRAMES.matches(k) || Filters.FILE_IO_CALL_FRAMES.matches(k)

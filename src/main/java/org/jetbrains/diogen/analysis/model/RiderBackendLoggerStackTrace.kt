@@ -415,11 +415,11 @@ internal object RiderBackendLoggerStackTrace {
      * Repeated names get a numeric suffix starting at 2, e.g. "Message_Exception", then
      * "Message_Exception (2)", "Message_Exception (3)".
      */
-    private fun addComplimentaryException(
-        complimentaryExceptions: MutableMap<String, DotNetStackTrace>?,
+    internal fun <T : XStackTrace> addComplimentaryException(
+        complimentaryExceptions: MutableMap<String, T>?,
         name: String,
-        exception: DotNetStackTrace
-    ): MutableMap<String, DotNetStackTrace> {
+        exception: T
+    ): MutableMap<String, T> {
         // Creates the map lazily, so exceptions without nested traces keep a null map.
         val map = complimentaryExceptions ?: mutableMapOf()
         if (name !in map) {

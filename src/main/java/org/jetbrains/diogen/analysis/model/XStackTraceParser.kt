@@ -89,10 +89,7 @@ private fun parseJvmTrace(ctx: ParseContext, kind: TraceKind): XStackTrace? {
                 }
                 val nestedCtx = ParseContext(nested, ctx.cleanupFrames, ctx.traceName, level = ctx.level + 1)
                 parseJvmTrace(nestedCtx, TraceKind.SUPPRESSED)?.let {
-                    var name = SUPPRESSED_NAME
-                    var index = 2
-                    while (name in complimentaryTraces) name = "$SUPPRESSED_NAME (${index++})"
-                    complimentaryTraces[name] = it
+                    RiderBackendLoggerStackTrace.addComplimentaryException(complimentaryTraces, SUPPRESSED_NAME, it)
                 }
                 state = ParsingState.TRACE
             }
