@@ -123,6 +123,8 @@ class UniversalFileChooser(private val descriptor: FileChooserDescriptor) : File
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.EDT)
     private val pathField = JTextField()
     private var settingText = false
+    /** The field was typed in (or completed) since navigation last set it, and no list selection came after. */
+    private var pathTyped = false
     private val showHiddenBox = JCheckBox("Show hidden files", descriptor.isShowHiddenFiles)
     private val status = JLabel(" ")
     private val tabs = JTabbedPane()
@@ -182,16 +184,19 @@ class UniversalFileChooser(private val descriptor: FileChooserDescriptor) : File
         views.forEach { it.reload() }
         if (completion.hasSuggestionsFor(pathField.text)) completion.update(pathField.text, Trigger.TYPING)
       }
-      val south = JPanel(FlowLayout(FlowLayout.LEFT))
-      south.add(showHiddenBox)
-      south.add(JButton(renameAction()))
-      south.add(status)
+      val south = JPanel(BorderLayout())
+      val controls = JPanel(FlowLayout(FlowLayout.LEFT))
+      controls.add(showHiddenBox)
+      controls.add(JButton(renameAction()))
+      south.add(controls, BorderLayout.NORTH)
+      south.add(status, BorderLayout.SOUTH)
       component.add(pathField, BorderLayout.NORTH)
       component.add(tabs, BorderLayout.CENTER)
       component.add(south, BorderLayout.SOUTH)
     }
 
     private fun typed() {
+      pathTyped = true
       if (!settingText) completion.update(pathField.text, Trigger.TYPING)
     }
 
@@ -267,17 +272,23 @@ class UniversalFileChooser(private val descriptor: FileChooserDescriptor) : File
       }
     }
 
-    /** The selected entries that may be chosen, or the directory itself when nothing is selected. */
+    /**
+     * The typed path when it exists and may be chosen; else the selected entries that may be chosen,
+     * or the directory itself when nothing is selected.
+     */
     fun chosenPaths(): List<Path> {
+      val typed = if (pathTyped) parsePath(pathField.text)?.takeIf { Files.exists(it) && mayChoose(Files.isDirectory(it), it.fileName?.toString() ?: "") } else null
+      if (typed != null) return listOf(typed)
       val view = activeFileView
       val directory = view.directory ?: return emptyList()
       val selected = view.selectedEntries
       if (selected.isEmpty()) return if (descriptor.chooseFolders) listOf(directory) else emptyList()
-      return selected.filter {
-        if (it.isDirectory) descriptor.chooseFolders
-        else descriptor.chooseFiles || descriptor.chooseArchives && NioFileChooserUtil.isArchive(it.name)
-      }.map { directory.resolve(it.name) }
+      return selected.filter { mayChoose(it.isDirectory, it.name) }.map { directory.resolve(it.name) }
     }
+
+    private fun mayChoose(isDirectory: Boolean, name: String) =
+      if (isDirectory) descriptor.chooseFolders
+      else descriptor.chooseFiles || descriptor.chooseArchives && NioFileChooserUtil.isArchive(name)
 
     fun dispose() {
       scope.cancel()
@@ -304,6 +315,7 @@ class UniversalFileChooser(private val descriptor: FileChooserDescriptor) : File
           override fun getListCellRendererComponent(list: JList<*>?, value: Any?, index: Int, selected: Boolean, focused: Boolean) =
             super.getListCellRendererComponent(list, (value as DirectoryEntry).let { if (it.isDirectory) it.name + "/" else it.name }, index, selected, focused)
         }
+        list.addListSelectionListener { pathTyped = false }
         list.addMouseListener(object : MouseAdapter() {
           override fun mouseClicked(e: MouseEvent) {
             if (e.clickCount == 2) openSelected()
@@ -348,6 +360,8 @@ class UniversalFileChooser(private val descriptor: FileChooserDescriptor) : File
             list.ensureIndexIsVisible(index)
           }
           setText(dir.toString().removeSuffix("/") + "/" + (if (index >= 0) name else ""))
+          pathTyped = false
+          completion.cancel()
         }
       }
 

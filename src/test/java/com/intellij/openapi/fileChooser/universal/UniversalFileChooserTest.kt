@@ -5,6 +5,7 @@ import com.intellij.openapi.fileChooser.FileSaverDescriptor
 import com.intellij.openapi.project.Project
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.JTextField
 import kotlinx.coroutines.delay
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.Test
@@ -62,5 +63,17 @@ class UniversalFileChooserTest {
     onEdt { panel.renameAction().actionPerformed(null) }
     waitUntil { panel.chosenPaths() == listOf(dir.resolve("renamed-a.txt")) }
     assertTrue(Files.notExists(files[0]))
+  }
+
+  @Test
+  fun `a typed existing path is chosen over the list, a missing one is not`() {
+    val panel = panel(FileChooserDescriptor(true, false, false, true))
+    onEdt { panel.navigateToFile(files[0], true) }
+    waitUntil { panel.chosenPaths() == listOf(files[0]) }
+    val field = panel.component.components.filterIsInstance<JTextField>().single()
+    onEdt { field.text = files[1].toString() }
+    assertEquals(listOf(files[1]), onEdt { panel.chosenPaths() })
+    onEdt { field.text = dir.resolve("missing.txt").toString() }
+    assertEquals(listOf(files[0]), onEdt { panel.chosenPaths() })
   }
 }
