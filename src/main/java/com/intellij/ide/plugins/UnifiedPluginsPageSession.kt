@@ -2,6 +2,7 @@ package com.intellij.ide.plugins
 
 import com.intellij.ide.plugins.marketplace.statistics.PluginManagerUsageCollector
 import com.intellij.ide.plugins.newui.LegacyPluginUiHost
+import com.intellij.ide.plugins.newui.PluginInstallationState
 import com.intellij.ide.plugins.newui.PluginManagerCustomizer
 import com.intellij.ide.plugins.newui.PluginManagerFacade
 import com.intellij.ide.plugins.newui.PluginOperationContext
@@ -150,6 +151,7 @@ class UnifiedPluginsPageSession internal constructor(
       "disabled".takeIf { item.enabled == false },
       "update available".takeIf { item.updateAvailable },
       "restricted".takeIf { item.requiresUltimate },
+      "restart required".takeIf { item.installationState == PluginInstallationState.RestartRequired },
     ).forEach { row.add(JLabel("[$it]")) }
     row.addMouseListener(object : MouseAdapter() {
       override fun mousePressed(e: MouseEvent) {

@@ -85,7 +85,7 @@ class UnifiedPluginsPageSessionTest {
   }
 
   @Test
-  fun `Update All updates the installed items with updates, skipping a model the host has no update for`() {
+  fun `Update All updates the installed items with updates, skipping a model the host has no update for, then shows them restart-required`() {
     ready()
     onEdt { session.handleUpdateAllIntent(UnifiedPluginUpdateAllIntent(listOf(lang, cloud))) }
     assertEquals(listOf("Cloud Deploy 2"), operations)
@@ -94,6 +94,7 @@ class UnifiedPluginsPageSessionTest {
     onEdt { button.doClick() }
     waitUntil { !button.isEnabled && "[update available]" !in session.component.labelTexts() }
     assertEquals(listOf("Cloud Deploy 2", "Markdown Helper 2"), operations)
+    waitUntil { "[restart required]" in session.component.labelTexts() }
   }
 
   @Test

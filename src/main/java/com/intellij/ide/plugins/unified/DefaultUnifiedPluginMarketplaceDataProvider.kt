@@ -4,14 +4,15 @@ import com.intellij.ide.plugins.newui.LegacyPluginUiHost
 import com.intellij.ide.plugins.newui.PluginManagerFacade
 import com.intellij.ide.plugins.newui.PluginUiModel
 import com.intellij.ide.plugins.newui.PluginUpdatesEvent
+import com.intellij.openapi.diagnostic.logger
 import java.io.IOException
-import java.util.logging.Logger
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.withIndex
 import kotlinx.coroutines.supervisorScope
 
@@ -51,21 +52,23 @@ internal class DefaultUnifiedPluginMarketplaceDataProvider(
     }
   }
 
-  /** The first state holds the faster source only and is still loading. */
+  /**
+   * The first state holds the faster source only and is still loading. The shared facts are loaded
+   * again when the installed plugins change, as an update may need a restart.
+   */
   fun marketplaceStates(): Flow<UnifiedPluginMarketplaceSourceState> = flow {
-    val facts = loadSharedFacts()
     var revision = 0L
     val results = loadMergedSuggestedPlugins(
       { UnifiedPluginMarketplaceFetchResult(entries = pluginManager.loadProjectSuggestions()) },
       { UnifiedPluginMarketplaceFetchResult(entries = pluginManager.loadStaffPicks()) },
-      onFailure = { source, e -> LOG.warning("Could not load $source: $e") },
+      onFailure = { source, e -> LOG.warn("Could not load $source", e) },
     ).withIndex()
-    combine(results, pluginManager.updates, pluginManager.installedPlugins) { result, updates, _ ->
+    combine(results, pluginManager.updates, pluginManager.installedPlugins.map { loadSharedFacts() }) { result, updates, facts ->
       UnifiedPluginMarketplaceSourceState(enrich(result.value.entries, facts, updates, ++revision), result.value.error, loading = result.index == 0)
     }.collect { emit(it) }
   }
 
   private companion object {
-    val LOG: Logger = Logger.getLogger(DefaultUnifiedPluginMarketplaceDataProvider::class.java.name)
+    val LOG = logger<DefaultUnifiedPluginMarketplaceDataProvider>()
   }
 }

@@ -28,7 +28,8 @@ internal fun buildMarketplaceSnapshot(
   installationStates: Map<PluginId, PluginInstallationState>,
   restrictions: Map<PluginId, Boolean>,
 ): UnifiedPluginMarketplaceSnapshot {
-  val items = models.distinctBy { it.pluginId }.map { model ->
+  val distinctModels = models.distinctBy { it.pluginId }
+  val items = distinctModels.map { model ->
     val id = model.pluginId
     PluginItemState(
       PluginOccurrenceId(UnifiedPluginSectionId.Marketplace, id), model,
@@ -39,5 +40,5 @@ internal fun buildMarketplaceSnapshot(
       installationState = installationStates[id],
     )
   }
-  return UnifiedPluginMarketplaceSnapshot(contentRevision, items, errors, expectedExplanations, sortMarketplaceTags(models))
+  return UnifiedPluginMarketplaceSnapshot(contentRevision, items, errors, expectedExplanations, sortMarketplaceTags(distinctModels))
 }

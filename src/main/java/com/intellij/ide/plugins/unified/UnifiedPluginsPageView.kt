@@ -167,8 +167,9 @@ class UnifiedPluginsPageView internal constructor(
 
   private fun updateStickyHeader() {
     val top = scrollPane.viewport.viewPosition.y
-    val current = sectionViews.values.sortedWith(UnifiedPluginsPageViewUpdateStickyHeaderInlinedSortedByClosure()).lastOrNull { it.component.y < top }
-    stickyHeader.isVisible = current != null
+    // The label covers the viewport's top, so it names the section whose rows are under it; unscrolled, it hides.
+    val current = sectionViews.values.sortedWith(UnifiedPluginsPageViewUpdateStickyHeaderInlinedSortedByClosure()).lastOrNull { it.component.y < top + stickyHeader.height }
+    stickyHeader.isVisible = current != null && top > 0
     stickyHeader.text = current?.fullTitle
   }
 

@@ -68,8 +68,11 @@ class UnifiedPluginMarketplaceDataTest {
   }
 
   @Test
-  fun `tags are sorted by count, then name`() {
+  fun `tags are sorted by count, then name, a plugin suggested twice counted once`() {
     assertEquals(listOf("Cloud", "Editor", "UI", "Tools"), sortMarketplaceTags(listOf(model("x", "x", "UI", "Cloud"), infra, model("e", "e", "Editor", "UI", "Tools"), model("f", "f", "Editor"))))
+    val zed = model("zed", "Zed", "Zed")
+    val snapshot = buildMarketplaceSnapshot(listOf(zed, model("a", "a", "Alpha"), zed), PluginUpdatesEvent(emptyList()), 1, emptyMap(), emptyMap(), emptyList(), emptyList(), emptyMap(), emptyMap())
+    assertEquals(listOf("Alpha", "Zed"), snapshot.tags)
   }
 
   @Test
