@@ -142,11 +142,13 @@ internal class NioPathCompletion(
       checkNotNull(home?.text).let { directoryText.expandHome(it) }
     } else directoryText
 
-    // The job clears listingJob when it ends, so a null listingJob means nothing is running and
-    // refresh may start a new one.
-    listingJob = ListingJob(directoryText, launchCompletionJob({ listingJob = null }) {
+    // The job clears listingJob when it ends, unless a newer job has replaced it, so a null
+    // listingJob means nothing is running and refresh may start a new one.
+    lateinit var started: ListingJob
+    started = ListingJob(directoryText, launchCompletionJob({ if (listingJob === started) listingJob = null }) {
       listChildren(directoryText, pathText, showHidden)
     })
+    listingJob = started
   }
 
   private fun resolveHome(trigger: Trigger) {

@@ -9,9 +9,11 @@ import java.nio.file.AccessDeniedException
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.job
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -42,13 +44,16 @@ class NioPathCompletionTest {
   private var showHidden = false
   private var failure: Exception? = null
   private val states = ArrayList<State>()
+  private var onState: (State) -> Unit = {}
+  private var gate = CompletableDeferred(Unit)
+  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.EDT)
 
   private val completion by lazy {
     listOf("Alpha", "apple").forEach { Files.createDirectory(dir.resolve(it)) }
     listOf("alpha.txt", "beta.txt", ".hidden", "archive.zip").forEach { Files.createFile(dir.resolve(it)) }
     NioPathCompletion(
-      CoroutineScope(SupervisorJob() + Dispatchers.EDT), true, false, { showHidden }, ::parseAbsolute,
-      { failure?.let { throw it } }, { dir.toString() }, { states += it },
+      scope, true, false, { showHidden }, ::parseAbsolute,
+      { failure?.let { throw it }; gate.await() }, { dir.toString() }, { states += it; onState(it) },
     )
   }
 
@@ -94,6 +99,21 @@ class NioPathCompletionTest {
     assertEquals(State.NoResults, type("$dir/missing/"))
     failure = AccessDeniedException(dir.toString())
     assertIs<AccessDeniedException>((type("$dir/", SHORTCUT) as State.Failed).error)
+  }
+
+  @Test
+  fun `a listing started as the previous one shows its results can still be cancelled`() {
+    onState = {
+      if (it is State.Suggestions) {
+        onState = {}
+        gate = CompletableDeferred()
+        completion.update("$dir/Alpha/", TYPING)
+      }
+    }
+    type("$dir/")
+    onEdt { completion.cancel() }
+    assertTrue(scope.coroutineContext.job.children.all { it.isCancelled })
+    gate.complete(Unit)
   }
 
   @Test
