@@ -95,6 +95,8 @@ class ExceptionTitleTest {
         assertEquals("at com.jetbrains.rd.framework.impl.RdCall.onWireReceived(RdCall.kt:40)", trace.frames.single().toString())
         assertEquals("at Acme.Solution.Model.Find(Model.cs:7)", trace.cause!!.frames[1].toString())
         assertEquals("IOE: Enumerable.First", title(text))
+        val cause = XStackTrace.parse(text.substringBefore("\n\t"))!!.cause!!
+        assertEquals("at Acme.Solution.Model.Find(Model.cs:7)", cause.frames.last().toString())
     }
 
     @Test

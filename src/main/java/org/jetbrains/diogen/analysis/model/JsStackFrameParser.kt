@@ -4,9 +4,10 @@ import org.jetbrains.diogen.analysis.util.startsWithAny
 
 object JsStackFrameParser : StackFrameParser {
     /**
-     * Localized forms of the "at" prefix; a frame line must start with one of them.
+     * Localized forms of the "at" prefix; a frame line must start with one of them. The first
+     * match wins, so "v" follows "ved" and "vid".
      */
-    private val atInAllLanguages = "在|at|v|в|bei|場所|em|w|à|bij|a következő helyen:|위치:|於|en|in|ved|konum:|vid".split("|")
+    private val atInAllLanguages = "在|at|в|bei|場所|em|w|à|bij|a következő helyen:|위치:|於|en|in|ved|konum:|vid|v".split("|")
 
     // Parses frames like:
     // "at Anonymous function (https://app.example/rum/sessions/1:1:71)"

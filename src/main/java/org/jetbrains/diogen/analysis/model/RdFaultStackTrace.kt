@@ -50,8 +50,8 @@ internal object RdFaultStackTrace {
                 break
             }
 
-            // The line just removed was the last one and is dropped without being parsed.
-            if (lines.isEmpty()) {
+            // An empty line, or the end of the input, ends the trace.
+            if (rawLine.isEmpty()) {
                 break
             }
 

@@ -6,13 +6,13 @@ object OomRootPathFormat {
     const val PATH_SIZE_LENGTH = PATH_SIZE_VALUE_LENGTH + PATH_SIZE_UNITS_LENGTH
 
     fun parseSize(line: String): Long {
-        // Columns 4 and 5 hold the unit; a line without a known unit yields 1, not 0.
+        // Columns 4 and 5 hold the unit; without a known unit the number is in bytes.
         val sizePrefix:Long = when (line.substring(PATH_SIZE_VALUE_LENGTH, PATH_SIZE_VALUE_LENGTH + PATH_SIZE_UNITS_LENGTH)) {
             "KB" -> 1_000
             "MB" -> 1_000_000
             "GB" -> 1_000_000_000
             "TB" -> 1_000_000_000_000
-            else -> return 1
+            else -> 1
         }
         // An unparsable number gives 0; "1.5MB" gives 1500000, decimal units.
         return ((line.take(PATH_SIZE_VALUE_LENGTH).trimStart().toDoubleOrNull() ?: 0.0) * sizePrefix).toLong()
