@@ -5,6 +5,13 @@ import org.jetbrains.diogen.analysis.exception.KeyCallableResult
 import org.jetbrains.diogen.analysis.model.XStackTrace
 import org.jetbrains.diogen.analysis.util.stripModulePrefix
 
+const val TITLE_UNTITLED: String = "Untitled"
+
+/**
+ * Upper bound on the characters of a message word shown in an untitled title.
+ */
+internal const val HINT_MAX_LENGTH = 40
+
 /**
  * Final title generator: applies the main algorithm to a [KeyCallableResult].
  */

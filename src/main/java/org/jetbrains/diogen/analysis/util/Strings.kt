@@ -1,5 +1,3 @@
-@file:JvmName("StringsKt")
-
 package org.jetbrains.diogen.analysis.util
 
 /**
