@@ -50,7 +50,7 @@ private fun findRunningCoroutineByLock(
         if (t.isCoroutine()) {
             // The contains check is a cheap filter; the exact lock comparison stops a longer id
             // that contains lockId from matching.
-            if (name.contains(", state: RUNNING") && name.contains(lockId) && extractThisLevelLock(name) == lockId) {
+            if (name.contains(RUNNING_COROUTINE_MARKER) && name.contains(lockId) && extractThisLevelLock(name) == lockId) {
                 // A running coroutine with no frames shows nothing useful as a cause, so the
                 // search goes on.
                 if (t.lines.any { it.isFrame() }) return t
@@ -58,7 +58,7 @@ private fun findRunningCoroutineByLock(
             val lines = t.lines
             for (i in lines.indices) {
                 val l = lines[i]
-                if (l.isCoroutineHeader() && l.contains(", state: RUNNING") && l.contains(lockId)
+                if (l.isCoroutineHeader() && l.contains(RUNNING_COROUTINE_MARKER) && l.contains(lockId)
                     && extractThisLevelLock(l) == lockId
                 ) {
                     // A nested header counts only if a frame follows it directly.

@@ -2,6 +2,8 @@ package org.jetbrains.diogen.analysis.oom
 
 import java.nio.CharBuffer
 import kotlin.math.roundToLong
+import org.jetbrains.diogen.analysis.oom.OomRootPathFormat.PATH_INSTANCES_LENGTH
+import org.jetbrains.diogen.analysis.oom.OomRootPathFormat.PATH_SIZE_LENGTH
 import org.jetbrains.diogen.analysis.oom.OomRootPathFormat.formatPath
 import org.jetbrains.diogen.analysis.oom.OomRootPathFormat.parseSize
 
@@ -86,12 +88,12 @@ internal object OomHistogramParser {
 
     // Padding to six characters aligns the size column; the padded string is also what parseSize
     // reads.
-    val size = totalSizeStr.padStart(6)
+    val size = totalSizeStr.padStart(PATH_SIZE_LENGTH)
     val rootPath =
       buildList {
-        add(formatPath(size, totalInstancesStr.padStart(10), "", "ROOT: Histogram. Top 50 by instance count:"))
+        add(formatPath(size, totalInstancesStr.padStart(PATH_INSTANCES_LENGTH), "", "ROOT: Histogram. Top 50 by instance count:"))
         entries.forEach {
-          add(formatPath(it.size.padStart(6), it.instanceCount.toString().padStart(10), "", "${it.index}: ${it.className}"))
+          add(formatPath(it.size.padStart(PATH_SIZE_LENGTH), it.instanceCount.toString().padStart(PATH_INSTANCES_LENGTH), "", "${it.index}: ${it.className}"))
         }
       }
         .joinToString("\n")

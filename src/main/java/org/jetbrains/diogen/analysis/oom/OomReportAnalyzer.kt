@@ -53,13 +53,13 @@ object OomReportAnalyzer {
             if (!parsing) {
                 when {
                     line.startsWith(MAXIMUM_HEAP_SIZE_PREFIX) -> {
-                        // padStart(6) puts the size in the same right-aligned width that parseSize
-                        // receives for tree lines.
+                        // Padding to PATH_SIZE_LENGTH puts the size in the same right-aligned width that
+                        // parseSize receives for tree lines.
                         maximumHeapSizeBytes = OomRootPathFormat.parseSize(
                             line
                                 .removePrefix(MAXIMUM_HEAP_SIZE_PREFIX)
                                 .trim()
-                                .padStart(6)
+                                .padStart(OomRootPathFormat.PATH_SIZE_LENGTH)
                         )
                     }
                     line.startsWith(COMMITTED_HEAP_SIZE_PREFIX) -> {
@@ -67,7 +67,7 @@ object OomReportAnalyzer {
                             line
                                 .removePrefix(COMMITTED_HEAP_SIZE_PREFIX)
                                 .trim()
-                                .padStart(6)
+                                .padStart(OomRootPathFormat.PATH_SIZE_LENGTH)
                         )
                     }
                     line.startsWith(FREE_HEAP_SIZE_PREFIX) -> {
@@ -75,7 +75,7 @@ object OomReportAnalyzer {
                             line
                                 .removePrefix(FREE_HEAP_SIZE_PREFIX)
                                 .trim()
-                                .padStart(6)
+                                .padStart(OomRootPathFormat.PATH_SIZE_LENGTH)
                         )
                     }
                     line.startsWith(REPORT_REASON_PREFIX) -> {
@@ -120,8 +120,8 @@ object OomReportAnalyzer {
             // The line is recorded in the path even when it is filtered below, so lineInRootPath
             // stays aligned with rootPath lines.
             currentPath += OomRootPathFormat.formatPath(
-                formattedSizeStr = sizeStr.padStart(6),
-                formattedInstancesStr = instancesStr.padStart(10),
+                formattedSizeStr = sizeStr.padStart(OomRootPathFormat.PATH_SIZE_LENGTH),
+                formattedInstancesStr = instancesStr.padStart(OomRootPathFormat.PATH_INSTANCES_LENGTH),
                 structure = structure,
                 objectDescriptionRaw = objectDescriptionRaw
             )
@@ -131,7 +131,7 @@ object OomReportAnalyzer {
             val objectDescriptionStr = objectDescription.fqnClassOrStaticFieldOrFun() ?: return@forEachLine true
             if (OomObjectFilters.isExcluded(objectDescriptionStr)) return@forEachLine true
 
-            val size = OomRootPathFormat.parseSize(sizeStr.padStart(6))
+            val size = OomRootPathFormat.parseSize(sizeStr.padStart(OomRootPathFormat.PATH_SIZE_LENGTH))
             // Strictly larger only: on equal sizes the first object seen is kept.
             if (largestObject != null && size <= largestObject!!.sizeInBytes) return@forEachLine true
 
@@ -161,7 +161,7 @@ object OomReportAnalyzer {
             // Example: a 400 MB object under a 2 GB GC root gives
             // LESS_THAN_THRESHOLD_WITH_SIGNIFICANT_GC_ROOT; under a 900 MB root it gives
             // LESS_THAN_THRESHOLD.
-            if (updatedObject.sizeInBytes < 500_000_000 && (gcRootSizeBytes ?: 0L) < 1_000_000_000) {
+            if (updatedObject.sizeInBytes < OomObjectFilters.OBJECT_SIZE_THRESHOLD && (gcRootSizeBytes ?: 0L) < OomObjectFilters.GC_ROOT_SIZE_THRESHOLD) {
                 return@let largestObjectResult(
                     maximumHeapSizeBytes = maximumHeapSizeBytes,
                     committedHeapSizeBytes = committedHeapSizeBytes,
@@ -172,7 +172,7 @@ object OomReportAnalyzer {
                     outcome = LESS_THAN_THRESHOLD
                 )
             }
-            val outcome = if (updatedObject.sizeInBytes >= 500_000_000) FOUND else LESS_THAN_THRESHOLD_WITH_SIGNIFICANT_GC_ROOT
+            val outcome = if (updatedObject.sizeInBytes >= OomObjectFilters.OBJECT_SIZE_THRESHOLD) FOUND else LESS_THAN_THRESHOLD_WITH_SIGNIFICANT_GC_ROOT
             largestObjectResult(
                 maximumHeapSizeBytes = maximumHeapSizeBytes,
                 committedHeapSizeBytes = committedHeapSizeBytes,
